@@ -1,0 +1,123 @@
+package wellatec.ext.spillot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.ServiceLoader;
+
+import javafx.application.Platform;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.ToggleButton;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import wellatec.lib.gui.WellaTecGUI;
+import wellatec.lib.gui.extensions.WellaTecExtension;
+
+class SpillOTExtensionTest {
+
+    static final String[] NAMES = {"CD3", "CD8", "DAPI"};
+
+    @TempDir
+    Path dir;
+
+    @AfterEach
+    void closeWindows() throws Exception {
+        FxSupport.closeAllWindows();
+    }
+
+    /** The main window with every extension installed as the launcher installs them. */
+    static WellaTecGUI installedGui() throws Exception {
+        return FxSupport.onFx(() -> {
+            var gui = new WellaTecGUI(new Stage());
+            for (WellaTecExtension extension : ServiceLoader.load(WellaTecExtension.class))
+                extension.installExtension(gui);
+            return gui;
+        });
+    }
+
+    static MenuItem runItem(WellaTecGUI gui) throws Exception {
+        List<MenuItem> items = FxSupport.onFx(() -> gui.getMenu("Extensions>SpillOT", false).getItems());
+        assertEquals(1, items.size());
+        return items.get(0);
+    }
+
+    static Path threeChannelTiff(Path dir) {
+        int w = 64, h = 64;
+        return FxSupport.writeTiff(dir.resolve("sample.tif"), w, h, NAMES, 100,
+                FxSupport.spots(w, h, 2000, 20, 20), FxSupport.spots(w, h, 2000, 40, 40),
+                FxSupport.spots(w, h, 2000, 10, 50));
+    }
+
+    @Test
+    void menuItemIsEnabledOnlyWithAnImageAndInstalledOnce() throws Exception {
+        var loaded = ServiceLoader.load(WellaTecExtension.class).stream().map(p -> p.type()).toList();
+        assertEquals(List.of(SpillOTExtension.class), loaded);
+        var extension = new SpillOTExtension();
+        var gui = FxSupport.onFx(() -> {
+            var g = new WellaTecGUI(new Stage());
+            extension.installExtension(g);
+            return g;
+        });
+        MenuItem item = runItem(gui);
+        assertEquals("Run SpillOT...", item.getText());
+        assertTrue(item.isDisable());
+        assertTrue(FxSupport.onFx(() -> gui.openImage(gui.getViewer(), threeChannelTiff(dir).toString(), false, false)));
+        assertFalse(item.isDisable());
+        FxSupport.onFx(() -> {
+            extension.installExtension(gui);
+            return null;
+        });
+        runItem(gui);
+    }
+
+    @Test
+    void dialogListsEveryChannelAndResumesSourcesFromCsv() throws Exception {
+        Path image = threeChannelTiff(dir);
+        // A CSV left by an earlier run: CD8 bleeds into CD3.
+        Files.createDirectories(dir.resolve("SpillOT"));
+        SpillOT.writeCsv(dir.resolve("SpillOT/sample.csv"), List.of(NAMES), java.util.Map.of(0, java.util.Set.of(1)));
+        var gui = installedGui();
+        FxSupport.onFx(() -> gui.openImage(gui.getViewer(), image.toString(), false, false));
+        MenuItem item = runItem(gui);
+        Stage dialog = FxSupport.onFx(() -> {
+            item.fire();
+            return Window.getWindows().stream().filter(w -> w instanceof Stage s && s.getTitle() != null
+                    && s.getTitle().startsWith("SpillOT")).map(w -> (Stage) w).findFirst().orElseThrow();
+        });
+        assertEquals("SpillOT - sample.tif", dialog.getTitle());
+        var root = dialog.getScene().getRoot();
+        assertEquals(List.of(0, 1, 2), FxSupport.onFx(() -> ((ListView<?>) root.lookup(".list-view")).getItems()));
+        FxSupport.onFx(() -> {
+            root.applyCss();
+            root.layout();
+            return null;
+        });
+        List<String> texts = FxSupport.onFx(() -> root.lookupAll(".label").stream()
+                .map(n -> ((Labeled) n).getText()).toList());
+        assertTrue(texts.contains("1 source"), texts.toString());
+        List<String> selectedSources = FxSupport.onFx(() -> root.lookupAll(".toggle-button").stream()
+                .map(n -> (ToggleButton) n).filter(ToggleButton::isSelected).map(ToggleButton::getText).toList());
+        assertEquals(List.of("2. CD8"), selectedSources);
+    }
+
+    @Test
+    void oneChannelImageShowsAnError() throws Exception {
+        Path image = FxSupport.writeTiff(dir.resolve("single.tif"), 32, 32, NAMES, 0, new float[32 * 32]);
+        var gui = installedGui();
+        FxSupport.onFx(() -> gui.openImage(gui.getViewer(), image.toString(), false, false));
+        MenuItem item = runItem(gui);
+        Platform.runLater(item::fire);
+        var alert = FxSupport.awaitAlert(20);
+        assertEquals("SpillOT needs a multichannel (non-RGB) image with at least 2 channels.", alert.getContentText());
+    }
+}
