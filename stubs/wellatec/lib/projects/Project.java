@@ -34,7 +34,7 @@ public class Project<T> {
         List<ProjectImageEntry<T>> entries = new ArrayList<>();
         if (Files.exists(file))
             entries.addAll(GSON.<List<ProjectImageEntry<T>>>fromJson(Files.readString(file, StandardCharsets.UTF_8),
-                    new TypeToken<List<ProjectImageEntry<T>>>() { }.getType()));
+                    TypeToken.getParameterized(List.class, ProjectImageEntry.class).getType()));
         Files.createDirectories(folder);
         return new Project<>(folder.toAbsolutePath(), entries);
     }

@@ -4,16 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.ServiceLoader;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import org.junit.jupiter.api.AfterEach;
@@ -22,6 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import wellatec.lib.gui.WellaTecGUI;
 import wellatec.lib.gui.extensions.WellaTecExtension;
+import wellatec.lib.images.ImageData;
+import wellatec.lib.projects.Project;
 
 class SpillOTExtensionTest {
 
@@ -108,6 +115,59 @@ class SpillOTExtensionTest {
         List<String> selectedSources = FxSupport.onFx(() -> root.lookupAll(".toggle-button").stream()
                 .map(n -> (ToggleButton) n).filter(ToggleButton::isSelected).map(ToggleButton::getText).toList());
         assertEquals(List.of("2. CD8"), selectedSources);
+    }
+
+    /** Runs CD8 -> CD3 from the dialog, answers Yes to opening the result and returns the opened image. */
+    static ImageData<BufferedImage> runFromDialog(WellaTecGUI gui, Path image) throws Exception {
+        FxSupport.onFx(() -> gui.openImage(gui.getViewer(), image.toString(), false, false));
+        MenuItem item = runItem(gui);
+        FxSupport.onFx(() -> {
+            item.fire();
+            var root = Window.getWindows().stream().filter(w -> w instanceof Stage s && s.getTitle() != null
+                    && s.getTitle().startsWith("SpillOT")).findFirst().orElseThrow().getScene().getRoot();
+            root.lookupAll(".text-field").stream().map(n -> (TextField) n)
+                    .filter(f -> Integer.valueOf(1).equals(GridPane.getRowIndex(f))).findFirst().orElseThrow()
+                    .setText(SpillOTRunTest.ENV);
+            root.lookupAll(".toggle-button").stream().map(n -> (ToggleButton) n)
+                    .filter(t -> t.getText().equals("2. CD8")).findFirst().orElseThrow().fire();
+            root.lookupAll(".button").stream().map(n -> (Button) n)
+                    .filter(b -> b.getText().equals("Run")).findFirst().orElseThrow().fire();
+            return null;
+        });
+        var alert = FxSupport.awaitAlert(120);
+        assertTrue(alert.getContentText().startsWith("Finished."), alert.getContentText());
+        FxSupport.onFx(() -> {
+            ((Button) alert.lookupButton(ButtonType.YES)).fire();
+            return null;
+        });
+        return FxSupport.onFx(gui::getImageData);
+    }
+
+    static List<String> channelNames(ImageData<BufferedImage> data) {
+        return data.getServer().getMetadata().getChannels().stream().map(c -> c.getName()).toList();
+    }
+
+    @Test
+    void runWithAProjectAddsTheResultWithTheChannelNames() throws Exception {
+        var gui = installedGui();
+        Project<BufferedImage> project = Project.open(dir.resolve("project"));
+        FxSupport.onFx(() -> {
+            gui.setProject(project);
+            return null;
+        });
+        var opened = runFromDialog(gui, SpillOTRunTest.spilloverTiff(dir));
+        assertEquals(List.of("sample_SpillOT"), project.getImageList().stream().map(e -> e.getImageName()).toList());
+        var reopened = Project.<BufferedImage>open(dir.resolve("project")).getImageList().get(0).readImageData();
+        assertEquals(List.of(NAMES), channelNames(reopened));
+        assertEquals(dir.resolve("project/SpillOT/sample_SpillOT.tif").toString(), opened.getServer().getPath());
+    }
+
+    @Test
+    void runWithoutAProjectOpensTheResultInTheViewer() throws Exception {
+        var gui = installedGui();
+        var opened = runFromDialog(gui, SpillOTRunTest.spilloverTiff(dir));
+        assertEquals(dir.resolve("SpillOT/sample_SpillOT.tif").toString(), opened.getServer().getPath());
+        assertEquals(List.of(NAMES), channelNames(opened));
     }
 
     @Test
