@@ -8,6 +8,8 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.ServiceLoader;
 
 import javafx.application.Platform;
@@ -58,6 +60,13 @@ class SpillOTExtensionTest {
         return items.get(0);
     }
 
+    /** Fires the menu item on the JavaFX thread and returns the SpillOT dialog it opened. */
+    static Stage openDialog(MenuItem item) {
+        item.fire();
+        return Window.getWindows().stream().filter(w -> w instanceof Stage s && s.getTitle() != null
+                && s.getTitle().startsWith("SpillOT")).map(w -> (Stage) w).findFirst().orElseThrow();
+    }
+
     static Path threeChannelTiff(Path dir) {
         int w = 64, h = 64;
         return FxSupport.writeTiff(dir.resolve("sample.tif"), w, h, NAMES, 100,
@@ -92,15 +101,11 @@ class SpillOTExtensionTest {
         Path image = threeChannelTiff(dir);
         // A CSV left by an earlier run: CD8 bleeds into CD3.
         Files.createDirectories(dir.resolve("SpillOT"));
-        SpillOT.writeCsv(dir.resolve("SpillOT/sample.csv"), List.of(NAMES), java.util.Map.of(0, java.util.Set.of(1)));
+        SpillOT.writeCsv(dir.resolve("SpillOT/sample.csv"), List.of(NAMES), Map.of(0, Set.of(1)));
         var gui = installedGui();
         FxSupport.onFx(() -> gui.openImage(gui.getViewer(), image.toString(), false, false));
         MenuItem item = runItem(gui);
-        Stage dialog = FxSupport.onFx(() -> {
-            item.fire();
-            return Window.getWindows().stream().filter(w -> w instanceof Stage s && s.getTitle() != null
-                    && s.getTitle().startsWith("SpillOT")).map(w -> (Stage) w).findFirst().orElseThrow();
-        });
+        Stage dialog = FxSupport.onFx(() -> openDialog(item));
         assertEquals("SpillOT - sample.tif", dialog.getTitle());
         var root = dialog.getScene().getRoot();
         assertEquals(List.of(0, 1, 2), FxSupport.onFx(() -> ((ListView<?>) root.lookup(".list-view")).getItems()));
@@ -122,9 +127,7 @@ class SpillOTExtensionTest {
         FxSupport.onFx(() -> gui.openImage(gui.getViewer(), image.toString(), false, false));
         MenuItem item = runItem(gui);
         FxSupport.onFx(() -> {
-            item.fire();
-            var root = Window.getWindows().stream().filter(w -> w instanceof Stage s && s.getTitle() != null
-                    && s.getTitle().startsWith("SpillOT")).findFirst().orElseThrow().getScene().getRoot();
+            var root = openDialog(item).getScene().getRoot();
             root.lookupAll(".text-field").stream().map(n -> (TextField) n)
                     .filter(f -> Integer.valueOf(1).equals(GridPane.getRowIndex(f))).findFirst().orElseThrow()
                     .setText(SpillOTRunTest.ENV);
