@@ -44,17 +44,18 @@ public final class IJTools {
         double downsample = request.getDownsample();
         int width = Math.max(1, (int) Math.round(request.getWidth() / downsample));
         int height = Math.max(1, (int) Math.round(request.getHeight() / downsample));
+        ImageStack planes = source.getStack();
         ImageStack stack = new ImageStack(width, height);
         for (int c = 0; c < source.getNChannels(); c++) {
             int index = source.getStackIndex(c + 1, request.getZ() + 1, request.getT() + 1);
-            ImageProcessor plane = source.getStack().getProcessor(index);
+            ImageProcessor plane = planes.getProcessor(index);
             plane.setRoi(request.getX(), request.getY(), request.getWidth(), request.getHeight());
             ImageProcessor region = plane.crop();
             if (region.getWidth() != width || region.getHeight() != height) {
                 region.setInterpolationMethod(ImageProcessor.BILINEAR);
                 region = region.resize(width, height, true);
             }
-            stack.addSlice(source.getStack().getSliceLabel(index), region);
+            stack.addSlice(planes.getSliceLabel(index), region);
         }
         ImagePlus image = new ImagePlus(source.getTitle(), stack);
         image.setDimensions(source.getNChannels(), 1, 1);
