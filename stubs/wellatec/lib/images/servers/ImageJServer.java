@@ -1,6 +1,6 @@
 // Stand-in for the WellaTec host (not part of SpillOT): the one image server, a TIFF read whole with
 // ImageJ. Channels, z-slices and timepoints come from the hyperstack dimensions, channel names from
-// the slice labels, colours from the channel LUTs and the pixel size from the calibration.
+// the slice labels, colours from the channel LUTs (white for RGB) and the pixel size from the calibration.
 package wellatec.lib.images.servers;
 
 import java.awt.image.BufferedImage;
@@ -38,7 +38,7 @@ public class ImageJServer implements ImageServer<BufferedImage> {
             String name = label == null || label.isBlank() ? "Channel " + (c + 1) : label.split("\n")[0].trim();
             LUT lut = image.isComposite() ? ((CompositeImage) image).getChannelLut(c + 1)
                     : image.getProcessor().getLut();
-            channels.add(new ImageChannel(name, lut.getRGB(255) & 0xFFFFFF));
+            channels.add(new ImageChannel(name, lut == null ? 0xFFFFFF : lut.getRGB(255) & 0xFFFFFF));
         }
         this.metadata = new ImageServerMetadata(channels);
     }

@@ -12,6 +12,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.ServiceLoader;
 
+import ij.ImagePlus;
+import ij.io.FileSaver;
+import ij.process.ColorProcessor;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -175,12 +178,22 @@ class SpillOTExtensionTest {
 
     @Test
     void oneChannelImageShowsAnError() throws Exception {
-        Path image = FxSupport.writeTiff(dir.resolve("single.tif"), 32, 32, NAMES, 0, new float[32 * 32]);
+        Path single = FxSupport.writeTiff(dir.resolve("single.tif"), 32, 32, NAMES, 0, new float[32 * 32]);
+        Path rgb = dir.resolve("rgb.tif");
+        new FileSaver(new ImagePlus("rgb", new ColorProcessor(32, 32))).saveAsTiff(rgb.toString());
         var gui = installedGui();
-        FxSupport.onFx(() -> gui.openImage(gui.getViewer(), image.toString(), false, false));
         MenuItem item = runItem(gui);
-        Platform.runLater(item::fire);
-        var alert = FxSupport.awaitAlert(20);
-        assertEquals("SpillOT needs a multichannel (non-RGB) image with at least 2 channels.", alert.getContentText());
+        for (Path image : List.of(single, rgb)) {
+            assertTrue(FxSupport.onFx(() -> gui.openImage(gui.getViewer(), image.toString(), false, false)));
+            Platform.runLater(item::fire);
+            var alert = FxSupport.awaitAlert(20);
+            assertEquals("SpillOT needs a multichannel (non-RGB) image with at least 2 channels.", alert.getContentText());
+            assertTrue(FxSupport.onFx(() -> Window.getWindows().stream().noneMatch(w -> w instanceof Stage s
+                    && s.getTitle() != null && s.getTitle().startsWith("SpillOT - "))), image.toString());
+            FxSupport.onFx(() -> {
+                ((Button) alert.lookupButton(ButtonType.OK)).fire();
+                return null;
+            });
+        }
     }
 }
