@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.ServiceLoader;
 
@@ -66,8 +67,13 @@ class SpillOTExtensionTest {
     /** Fires the menu item on the JavaFX thread and returns the SpillOT dialog it opened. */
     static Stage openDialog(MenuItem item) {
         item.fire();
+        return spillOTDialog().orElseThrow();
+    }
+
+    /** The open SpillOT dialog, titled "SpillOT - " and the image name; call on the JavaFX thread. */
+    static Optional<Stage> spillOTDialog() {
         return Window.getWindows().stream().filter(w -> w instanceof Stage s && s.getTitle() != null
-                && s.getTitle().startsWith("SpillOT")).map(w -> (Stage) w).findFirst().orElseThrow();
+                && s.getTitle().startsWith("SpillOT - ")).map(w -> (Stage) w).findFirst();
     }
 
     static Path threeChannelTiff(Path dir) {
@@ -188,8 +194,7 @@ class SpillOTExtensionTest {
             Platform.runLater(item::fire);
             var alert = FxSupport.awaitAlert(20);
             assertEquals("SpillOT needs a multichannel (non-RGB) image with at least 2 channels.", alert.getContentText());
-            assertTrue(FxSupport.onFx(() -> Window.getWindows().stream().noneMatch(w -> w instanceof Stage s
-                    && s.getTitle() != null && s.getTitle().startsWith("SpillOT - "))), image.toString());
+            assertTrue(FxSupport.onFx(() -> spillOTDialog().isEmpty()), image.toString());
             FxSupport.onFx(() -> {
                 ((Button) alert.lookupButton(ButtonType.OK)).fire();
                 return null;
