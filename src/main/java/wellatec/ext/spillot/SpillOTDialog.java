@@ -808,9 +808,9 @@ final class SpillOTDialog {
     private static Integer commit(Spinner<Integer> spinner) {
         try {
             int v = Integer.parseInt(spinner.getEditor().getText().trim());
-            // Returns the parsed number itself; startRun applies its own range checks to it.
+            // The value factory clamps the number to the spinner's range; that shown value is returned.
             spinner.getValueFactory().setValue(v);
-            return v;
+            return spinner.getValue();
         } catch (Exception e) {
             return null;
         }
