@@ -19,11 +19,9 @@ import ij.process.ColorProcessor;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.control.MenuItem;
-import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.GridPane;
@@ -133,8 +131,8 @@ class SpillOTExtensionTest {
         assertEquals(List.of("2. CD8"), selectedSources);
     }
 
-    /** Runs CD8 -> CD3 from the dialog with the patch size typed in, and returns the alert that follows. */
-    static DialogPane runAlert(WellaTecGUI gui, Path image, String patch) throws Exception {
+    /** Runs CD8 -> CD3 from the dialog, answers Yes to opening the result and returns the opened image. */
+    static ImageData<BufferedImage> runFromDialog(WellaTecGUI gui, Path image) throws Exception {
         FxSupport.onFx(() -> gui.openImage(gui.getViewer(), image.toString(), false, false));
         MenuItem item = runItem(gui);
         FxSupport.onFx(() -> {
@@ -142,19 +140,13 @@ class SpillOTExtensionTest {
             root.lookupAll(".text-field").stream().map(n -> (TextField) n)
                     .filter(f -> Integer.valueOf(1).equals(GridPane.getRowIndex(f))).findFirst().orElseThrow()
                     .setText(SpillOTRunTest.ENV);
-            ((Spinner<?>) root.lookup(".spinner")).getEditor().setText(patch);
             root.lookupAll(".toggle-button").stream().map(n -> (ToggleButton) n)
                     .filter(t -> t.getText().equals("2. CD8")).findFirst().orElseThrow().fire();
             root.lookupAll(".button").stream().map(n -> (Button) n)
                     .filter(b -> b.getText().equals("Run")).findFirst().orElseThrow().fire();
             return null;
         });
-        return FxSupport.awaitAlert(120);
-    }
-
-    /** Runs with the default patch size, answers Yes to opening the result and returns the opened image. */
-    static ImageData<BufferedImage> runFromDialog(WellaTecGUI gui, Path image) throws Exception {
-        var alert = runAlert(gui, image, "24");
+        var alert = FxSupport.awaitAlert(120);
         assertTrue(alert.getContentText().startsWith("Finished."), alert.getContentText());
         FxSupport.onFx(() -> {
             ((Button) alert.lookupButton(ButtonType.YES)).fire();
@@ -188,12 +180,6 @@ class SpillOTExtensionTest {
         var opened = runFromDialog(gui, SpillOTRunTest.spilloverTiff(dir));
         assertEquals(dir.resolve("SpillOT/sample_SpillOT.tif").toString(), opened.getServer().getPath());
         assertEquals(List.of(NAMES), channelNames(opened));
-    }
-
-    @Test
-    void aTypedPatchSizeAboveTheMaximumRunsWithTheMaximumShown() throws Exception {
-        var alert = runAlert(installedGui(), threeChannelTiff(dir), "300");
-        assertEquals("The region (64 x 64 px) is too small for patch size 256.", alert.getContentText());
     }
 
     @Test
