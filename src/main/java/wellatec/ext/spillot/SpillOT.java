@@ -284,7 +284,7 @@ public static class Params {
             Files.writeString(manifestPath, JSON.toJson(doc), StandardCharsets.UTF_8);
 
             runner = extractRunner();
-            report(detailedProgress, new Progress("planning", 0, 1, 0.15, null,
+            report(detailedProgress, new Progress("planning", 0, 1, EXPORT_FRACTION, null,
                     "Planning memory use; estimating remaining time"));
             // Backend progress is mapped into 0.15 to 0.999 after the 0 to 0.15 export phase. For
             // example, a backend fraction of 0.5 becomes 0.15 + 0.4245 = 0.5745. A fraction of 1.0
@@ -292,7 +292,7 @@ public static class Params {
             runProcess(List.of(python.toString(), runner.toString(), "--manifest", manifestPath.toString()),
                     params.envPath, llog, cancel, update -> report(detailedProgress,
                             new Progress(update.phase, update.completed, update.total,
-                                    0.15 + 0.849 * update.fraction, update.etaSeconds, update.message)),
+                                    EXPORT_FRACTION + 0.849 * update.fraction, update.etaSeconds, update.message)),
                     work.resolve("cancel.requested"));
             // The backend writes the results into the output directory. Here they are only checked
             // to exist and be non-empty.
@@ -433,7 +433,7 @@ public static class Params {
                         Double eta = processedTiles >= 2 && elapsed >= 2.0
                                 ? elapsed / processedTiles * (totalTiles - processedTiles) : null;
                         report(progress, new Progress("export", processedTiles, totalTiles,
-                                0.15 * processedTiles / totalTiles, eta,
+                                EXPORT_FRACTION * processedTiles / totalTiles, eta,
                                 "Exporting tile " + processedTiles + " of " + totalTiles));
                         lastProgress = now;
                     }
