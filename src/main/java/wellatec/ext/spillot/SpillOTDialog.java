@@ -82,7 +82,7 @@ final class SpillOTDialog {
     private static final StringProperty PREF_ENV =
             PathPrefs.createPersistentPreference("spillot.envPath", "");
     private static final IntegerProperty PREF_PATCH =
-            PathPrefs.createPersistentPreference("spillot.patchSize", 24);
+            PathPrefs.createPersistentPreference("spillot.patchSize", SpillOT.DEFAULT_PATCH_SIZE);
 
     /** Regions larger than this (pixels) get a warning before running. */
     private static final long LARGE_REGION_PIXELS = 500_000L;
@@ -132,7 +132,7 @@ final class SpillOTDialog {
     /**
      * Range 4..256 in steps of 2; typed values are validated again in startRun.
      */
-    private final Spinner<Integer> patchSpinner = new Spinner<>(4, 256, 24, 2);
+    private final Spinner<Integer> patchSpinner = new Spinner<>(4, 256, SpillOT.DEFAULT_PATCH_SIZE, 2);
     private final Spinner<Integer> workerSpinner;
     private final TextField envField = new TextField();
     private final TextField outField = new TextField();
@@ -313,7 +313,7 @@ final class SpillOTDialog {
         // A stored value below 4 falls back to 24. The preference is only written after
         // validation, so stored values are even.
         patchSpinner.getValueFactory().setValue(
-                PREF_PATCH.get() >= 4 ? PREF_PATCH.get() : 24);
+                PREF_PATCH.get() >= 4 ? PREF_PATCH.get() : SpillOT.DEFAULT_PATCH_SIZE);
         patchSpinner.setTooltip(new Tooltip(
                 "Even integer >= 4. Lower = more aggressive removal and faster runs."));
         workerSpinner.setEditable(true);
