@@ -248,7 +248,7 @@ public static class Params {
             // channels at 16-bit and 3 targets needs 8e9 + 6e8 + 5e8 = 9.1e9 bytes. Adding the
             // margin gives about 9.3 GiB.
             long estimatedPeakBytes = Math.addExact(Math.multiplyExact(rawBytes, 4L),
-                    Math.addExact(Math.multiplyExact(Math.multiplyExact(pixels, bytes), (long) sources.size()),
+                    Math.addExact(Math.multiplyExact(Math.multiplyExact(pixels, bytes), sources.size()),
                             Math.multiplyExact(pixels, 5L)));
             // The margin is 10% of the peak but at least 256 MiB.
             long requiredBytes = Math.addExact(estimatedPeakBytes,
@@ -266,7 +266,6 @@ public static class Params {
             work = Files.createTempDirectory(params.outputDir.toAbsolutePath(), ".spillot-work-");
             contiguousInput = work.resolve("input.raw");
             manifest = work.resolve("manifest.json");
-            Path manifestPath = manifest;
 
             llog.accept("Exporting " + region.getWidth() + " x " + region.getHeight()
                     + " px, " + nch + " channels in tiles up to " + tile + " x " + tile + " px.");
@@ -281,7 +280,7 @@ public static class Params {
             Path csv = work.resolve("channels.csv");
             writeCsv(csv, names, sources);
             Map<String, Object> doc = buildManifest(server, params, region, names, contiguousInput, csv, dtype);
-            Files.writeString(manifestPath, JSON.toJson(doc), StandardCharsets.UTF_8);
+            Files.writeString(manifest, JSON.toJson(doc), StandardCharsets.UTF_8);
 
             runner = extractRunner();
             report(detailedProgress, new Progress("planning", 0, 1, EXPORT_FRACTION, null,
@@ -289,7 +288,7 @@ public static class Params {
             // Backend progress is mapped into 0.15 to 0.999 after the 0 to 0.15 export phase. For
             // example, a backend fraction of 0.5 becomes 0.15 + 0.4245 = 0.5745. A fraction of 1.0
             // is reported only after the outputs are verified.
-            runProcess(List.of(python.toString(), runner.toString(), "--manifest", manifestPath.toString()),
+            runProcess(List.of(python.toString(), runner.toString(), "--manifest", manifest.toString()),
                     params.envPath, llog, cancel, update -> report(detailedProgress,
                             new Progress(update.phase, update.completed, update.total,
                                     EXPORT_FRACTION + 0.849 * update.fraction, update.etaSeconds, update.message)),

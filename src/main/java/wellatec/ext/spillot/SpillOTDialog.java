@@ -782,7 +782,7 @@ final class SpillOTDialog {
             return;
         }
         String eta = update.etaSeconds == null ? "estimating remaining time"
-                : "about " + formatDuration(update.etaSeconds.doubleValue()) + " remaining"
+                : "about " + formatDuration(update.etaSeconds) + " remaining"
                         + ("export".equals(update.phase) ? " for export" : "");
         // Rounded down, so 99.9% shows as 99 until the run reports completion.
         progressLabel.setText(((int) Math.floor(lastProgress * 100)) + "% — "
