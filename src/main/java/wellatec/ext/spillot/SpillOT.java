@@ -369,9 +369,9 @@ public static class Params {
     static int exportTileSide(int channels) {
         Runtime runtime = Runtime.getRuntime();
         long heapFree = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
-        long transient_ = Math.max(1L, heapFree);
+        long usableHeap = Math.max(1L, heapFree);
         // The budget is one eighth of the free heap, capped at 64 MiB and never below 1 byte.
-        long budget = Math.max(1L, Math.min(64L << 20, transient_ / 8L));
+        long budget = Math.max(1L, Math.min(64L << 20, usableHeap / 8L));
         // Conservative per-pixel memory estimate for reading and exporting a tile.
         long bytesPerPixel = Math.max(32L, 16L * channels);
         int side = 256;
