@@ -206,7 +206,7 @@ final class SpillOTDialog {
 
         int cpus = Math.max(1, Runtime.getRuntime().availableProcessors());
         // Range is 1..cpus, starting at cpus.
-        workerSpinner = new Spinner<>(1, Math.max(cpus, 1), cpus, 1);
+        workerSpinner = new Spinner<>(1, cpus, cpus, 1);
 
         buildUi();
 
